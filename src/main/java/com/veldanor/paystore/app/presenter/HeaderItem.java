@@ -1,0 +1,76 @@
+package com.veldanor.paystore.app.presenter;
+
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.veldanor.paystore.app.R;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.materialize.holder.StringHolder;
+
+import java.util.List;
+
+/**
+ * Section title row, shown in the same FastAdapter lists as device rows.
+ */
+public class HeaderItem extends AbstractItem<HeaderItem, HeaderItem.ViewHolder>{
+
+    StringHolder title;
+
+    public HeaderItem(String str) {
+        this.title = new StringHolder(str);
+    }
+
+    public StringHolder getTitle() {
+        return title;
+    }
+
+    /**
+     * Replaces the holder. The text on screen changes only when the row is bound again.
+     */
+    public void setTitle(String _title) {
+        this.title = new StringHolder(_title);
+    }
+
+    @Override
+    public ViewHolder getViewHolder(@NonNull View view) {
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.view_header_item;
+    }
+
+    @Override
+    public int getType() {
+        // Its own view type, so header and device rows never reuse each other's holders.
+        return R.id.header_item_id;
+    }
+
+    static class ViewHolder extends FastAdapter.ViewHolder<HeaderItem> {
+
+        @BindView(R.id.title_view) TextView titleView;
+
+        public ViewHolder(View view) {
+            super(view);
+            ButterKnife.bind(this, view);
+        }
+
+        @Override
+        public void bindView(HeaderItem title, List<Object> list) {
+            // The parameter is the item being bound, not a title string.
+            StringHolder.applyTo(title.title, titleView);
+        }
+
+        @Override
+        public void unbindView(HeaderItem title) {
+            // Clears the text so a recycled holder shows no stale title.
+            titleView.setText(null);
+        }
+    }
+}
