@@ -238,7 +238,10 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
         if (v.getId() == R.id.button_scan) {
             // Request code 1 is the setup screen and 2 is the Bluetooth enable request.
             // onActivityResult only logs the result code.
-            startActivityForResult(new Intent(BluetoothActivity.this, SetupActivity.class), 1);
+            // AUTO_LOGIN keeps setup open even though a printer is saved.
+            Intent intent = new Intent(BluetoothActivity.this, SetupActivity.class);
+            intent.putExtra(SetupActivity.AUTO_LOGIN, true);
+            startActivityForResult(intent, 1);
         }
     }
 
