@@ -28,6 +28,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The setup screen's device list: a header, the paired devices, a second header, then each
@@ -66,24 +68,20 @@ public class DeviceFragment extends Fragment {
         });
         mFastAdapter.withEventHook(new ClickEventHook<IItem>() {
             @Override
-            public View onBind(@NonNull RecyclerView.ViewHolder viewHolder) {
-                return viewHolder instanceof DeviceItem.ViewHolder ? ((DeviceItem.ViewHolder) viewHolder).buttonConnect : null;
+            public List<View> onBindMany(@NonNull RecyclerView.ViewHolder viewHolder) {
+                if (!(viewHolder instanceof DeviceItem.ViewHolder)) return null;
+                DeviceItem.ViewHolder holder = (DeviceItem.ViewHolder) viewHolder;
+                return Arrays.<View>asList(holder.buttonConnect, holder.buttonTest);
             }
 
             @Override
             public void onClick(View v, int position, FastAdapter<IItem> fastAdapter, IItem item) {
-                getSetupActivity().onDisconnect(((DeviceItem) item).getDevice());
-            }
-        });
-        mFastAdapter.withEventHook(new ClickEventHook<IItem>() {
-            @Override
-            public View onBind(@NonNull RecyclerView.ViewHolder viewHolder) {
-                return viewHolder instanceof DeviceItem.ViewHolder ? ((DeviceItem.ViewHolder) viewHolder).buttonTest : null;
-            }
-
-            @Override
-            public void onClick(View v, int position, FastAdapter<IItem> fastAdapter, IItem item) {
-                getSetupActivity().onDeviceTest(((DeviceItem) item).getDevice().getAddress());
+                DeviceModel device = ((DeviceItem) item).getDevice();
+                if (v.getId() == R.id.button_connect) {
+                    getSetupActivity().onDisconnect(device);
+                } else {
+                    getSetupActivity().onDeviceTest(device.getAddress());
+                }
             }
         });
         recyclerView.setAdapter(mFastAdapter);
