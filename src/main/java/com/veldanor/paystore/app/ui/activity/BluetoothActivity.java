@@ -106,6 +106,7 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -144,6 +145,7 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
 
                 if (mBluetoothAdapter == null) {
                     Toast.makeText(BluetoothActivity.this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 // After permissions are granted, Bluetooth is switched on directly, without the

@@ -397,6 +397,16 @@ public class SetupActivity extends BaseActivity {
 		return deviceList;
 	}
 
+	private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+				unregisterReceiver(this);
+				onInitApp();
+			}
+		}
+	};
+
 	private final BroadcastReceiver mDeviceReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -413,7 +423,7 @@ public class SetupActivity extends BaseActivity {
 				// Only devices that are not bonded are passed on to the fragment.
 				if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 					DeviceModel model = new DeviceModel(device.getName(), device.getAddress());
-					model.setPaired(true);
+					model.setPaired(false);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						model.setType(device.getType());
 					} else {
@@ -549,7 +559,8 @@ public class SetupActivity extends BaseActivity {
 							})
 							.show();
 				} else {
-					onInitApp();
+					// enable only begins switching on, so the app starts once the adapter is on.
+					registerReceiver(mStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 				}
 			} else {
 				onInitApp();

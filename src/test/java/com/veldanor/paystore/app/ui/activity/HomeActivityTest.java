@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,7 @@ public class HomeActivityTest {
     public void grant() {
         grantPermissions();
         printer(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     private static void savePrinter() {
@@ -130,6 +132,15 @@ public class HomeActivityTest {
         for (int i = 0; i < 48; i++) expected.write(i < 24 ? 0xFF : 0);
         expected.write(new byte[]{'\n', '\n', '\n', 0x1B, 'J', 30, 0x1D, 'V', 66, 1, 0x1B, '@'});
         assertArrayEquals(expected.toByteArray(), received());
+    }
+
+    @Test
+    public void withoutBluetoothHomeClosesWithANote() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        // Android runs no later step of the lifecycle once onCreate has called finish.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().get();
+        assertTrue(home.isFinishing());
+        assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -35,6 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,7 +49,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 
+    /** An adapter that, like a phone's, is still turning on when enable returns. */
+    @Implements(BluetoothAdapter.class)
+    public static class TurningOnAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+    }
+
     private static SetupActivity launch() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -82,12 +98,18 @@ public class SetupActivityTest {
     }
 
     @Test
+    @Config(shadows = TurningOnAdapter.class)
     public void firstRunTurnsBluetoothOnAndScans() {
         grantPermissions();
-        SetupActivity activity = launch();
-
+        SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        assertTrue(adapter.isEnabled());
+        assertEquals(BluetoothAdapter.STATE_TURNING_ON, adapter.getState());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adapter.isDiscovering());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_view).getVisibility());
         assertEquals("Printer setup", activity.mTitleView.getText().toString());
