@@ -20,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app here, with Robolectric as the phone and its Bluetooth on: grants the manifest's
- * permissions as a user tapping Allow would, starts the launcher Intent and prints the texts on the screen.
+ * permissions as a user tapping Allow would, starts the launcher Intent and prints the texts on the
+ * screen.
  * Run with: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
