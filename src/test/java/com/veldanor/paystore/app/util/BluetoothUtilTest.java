@@ -48,7 +48,7 @@ public class BluetoothUtilTest {
     @Test
     public void lostConnectionReportsAndListensAgain() throws Exception {
         util.connect(printer(false));
-        waitUntil(() -> util.getState() == 3);
+        waitUntil(() -> util.getState() == BluetoothUtil.STATE_CONNECTED);
         util.write(new byte[]{1, 2});
         assertEquals(2, received().length);
 

@@ -101,7 +101,7 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
         mDeviceName = PrefUtil.get("device_name", "");
 
         // Runtime permissions exist only from API 23. Older versions grant them at install.
-        if (Build.VERSION.SDK_INT >= 23) onRequestPermission();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) onRequestPermission();
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
@@ -171,8 +171,7 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
 
     private void onInitService() {
         if(mBluetoothUtil != null) {
-            // state 0: service not started yet
-            if (mBluetoothUtil.getState() == 0) {
+            if (mBluetoothUtil.getState() == BluetoothUtil.STATE_NONE) {
                 mBluetoothUtil.start();
                 mDeviceAddress = PrefUtil.get("device_address", "");
                 // With no saved address nothing connects. The user picks a device through the scan
@@ -207,7 +206,7 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
 
     protected void onMessageStateChange(int state) {
         switch (state) {
-            case 3: // connected
+            case BluetoothUtil.STATE_CONNECTED:
                 if (mMessageDialog != null && mMessageDialog.isShowing()) {
                     mMessageDialog.dismiss();
                 }
@@ -218,10 +217,10 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
                         .positiveText("OK")
                         .build();
                 break;
-            case 2: // connecting
+            case BluetoothUtil.STATE_CONNECTING:
                 break;
-            case 1: // listening
-            case 0: // none
+            case BluetoothUtil.STATE_LISTEN:
+            case BluetoothUtil.STATE_NONE:
                 // While listening or idle, asks the user to turn Bluetooth on if it is off.
                 onEnableBluetooth();
                 break;
@@ -424,18 +423,17 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Counts as connected only in state 3 with a saved device address.
+     * Counts as connected only with a saved device address.
      */
     protected boolean isBluetoothConnected() {
-        // state 3: connected
         return mBluetoothAdapter != null && mBluetoothUtil != null &&
-                mBluetoothUtil.getState() == 3 &&
+                mBluetoothUtil.getState() == BluetoothUtil.STATE_CONNECTED &&
                 !TextUtils.isEmpty(PrefUtil.get("device_address", ""));
     }
 
     protected void onSendDataByte(byte[] data) {
-        // only write while connected (state 3)
-        if (mBluetoothUtil.getState() != 3) {
+        // only write while connected
+        if (mBluetoothUtil.getState() != BluetoothUtil.STATE_CONNECTED) {
             return;
         }
         mBluetoothUtil.write(data);

@@ -91,7 +91,7 @@ public class SetupActivity extends BaseActivity {
 					break;
 				case 1: // state change
 					switch (msg.arg1) {
-						case 3: // connected
+						case BluetoothUtil.STATE_CONNECTED:
 							if (mConnectDialog != null) {
 								if (mConnectDialog.isShowing()) mConnectDialog.dismiss();
 							}
@@ -125,7 +125,7 @@ public class SetupActivity extends BaseActivity {
 								onScan();
 							}
 							break;
-						case 2: // connecting
+						case BluetoothUtil.STATE_CONNECTING:
 							Timber.e("Connecting: %s", mDevice);
 							break;
 					}
@@ -161,7 +161,7 @@ public class SetupActivity extends BaseActivity {
 		homeActivity = new HomeActivity();
 		new MaterializeBuilder().withActivity(this).build();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			onRequestPermission();
 		} else {
 			onInitBluetooth();
@@ -382,12 +382,12 @@ public class SetupActivity extends BaseActivity {
 			for (BluetoothDevice device : pairedDevice) {
 				DeviceModel model = new DeviceModel(device.getName(), device.getAddress());
 				model.setPaired(true);
-				// BluetoothDevice.getType exists only from API 18. Older versions get 0, which is
+				// BluetoothDevice.getType exists only from API 18. Older versions get
 				// DEVICE_TYPE_UNKNOWN.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					model.setType(device.getType());
 				} else {
-					model.setType(0);
+					model.setType(BluetoothDevice.DEVICE_TYPE_UNKNOWN);
 				}
 				Timber.e("onDeviceFound: %s", model);
 				deviceList.add(model);
@@ -427,7 +427,7 @@ public class SetupActivity extends BaseActivity {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						model.setType(device.getType());
 					} else {
-						model.setType(0);
+						model.setType(BluetoothDevice.DEVICE_TYPE_UNKNOWN);
 					}
 					onDeviceFound(model);
 				}
@@ -597,7 +597,7 @@ public class SetupActivity extends BaseActivity {
 	// Code for Bluetooth Print
 	public void onDeviceTest(String DeviceAddress) {
 		// The ESC_Init command goes first so it comes before the receipt text. Both writes are
-		// dropped unless the connection is in state 3.
+		// dropped unless connected.
 		onSendDataByte(Command.ESC_Init);
 		String strUr = "\n          RECEIPT\n\n" +
 				"DEMO Sdn Bhd\n" +
@@ -622,7 +622,7 @@ public class SetupActivity extends BaseActivity {
 
 	protected void onSendDataByte(byte[] data) {
 		// Only write while connected
-		if (mBluetoothUtil.getState() != 3) return;
+		if (mBluetoothUtil.getState() != BluetoothUtil.STATE_CONNECTED) return;
 		mBluetoothUtil.write(data);
 	}
 	// End of code for Bluetooth Print
