@@ -33,7 +33,7 @@ public class PrintUtil {
     }
 
     /** The text with each written "\n" (a backslash and an n) turned into a line break. */
-    public static String isContainsNewLine(String text) {
+    public static String unescapeNewLines(String text) {
         return text.replace("\\n", "\n");
     }
 

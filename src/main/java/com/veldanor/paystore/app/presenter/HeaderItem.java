@@ -21,8 +21,8 @@ public class HeaderItem extends AbstractItem<HeaderItem, HeaderItem.ViewHolder>{
 
     StringHolder title;
 
-    public HeaderItem(String str) {
-        this.title = new StringHolder(str);
+    public HeaderItem(String title) {
+        this.title = new StringHolder(title);
     }
 
     public StringHolder getTitle() {
@@ -32,8 +32,8 @@ public class HeaderItem extends AbstractItem<HeaderItem, HeaderItem.ViewHolder>{
     /**
      * Replaces the holder. The text on screen changes only when the row is bound again.
      */
-    public void setTitle(String _title) {
-        this.title = new StringHolder(_title);
+    public void setTitle(String title) {
+        this.title = new StringHolder(title);
     }
 
     @Override
@@ -62,13 +62,12 @@ public class HeaderItem extends AbstractItem<HeaderItem, HeaderItem.ViewHolder>{
         }
 
         @Override
-        public void bindView(HeaderItem title, List<Object> list) {
-            // The parameter is the item being bound, not a title string.
-            StringHolder.applyTo(title.title, titleView);
+        public void bindView(HeaderItem item, List<Object> list) {
+            StringHolder.applyTo(item.title, titleView);
         }
 
         @Override
-        public void unbindView(HeaderItem title) {
+        public void unbindView(HeaderItem item) {
             // Clears the text so a recycled holder shows no stale title.
             titleView.setText(null);
         }

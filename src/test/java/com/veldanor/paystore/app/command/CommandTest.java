@@ -23,7 +23,7 @@ public class CommandTest {
         assertEquals(0, PrintUtil.getIntFromString("twelve"));
         assertEquals(0, PrintUtil.getIntFromString(null));
         assertEquals("", PrintUtil.getSpace(-3));
-        assertEquals("a\nb\n", PrintUtil.isContainsNewLine("a\\nb\\n"));
+        assertEquals("a\nb\n", PrintUtil.unescapeNewLines("a\\nb\\n"));
     }
 
     @Test

@@ -138,7 +138,7 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
 
     protected void onRequestPermission() {
         // runtime
-        PermissionsResultAction mPermissionsResultAction = new PermissionsResultAction() {
+        PermissionsResultAction permissionsResultAction = new PermissionsResultAction() {
             @Override
             public void onGranted() {
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -160,7 +160,7 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
             }
         };
 
-        PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(this, mPermissionsResultAction);
+        PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(this, permissionsResultAction);
     }
 
     @Override
@@ -329,12 +329,12 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
                     onSendDataByte(fontStyle);
                 }
                 String textValue = text.getText();
-                String name = "";
+                String printText = "";
                 if (!TextUtils.isEmpty(textValue)) {
-                    name = PrintUtil.isContainsNewLine(textValue);
+                    printText = PrintUtil.unescapeNewLines(textValue);
                 }
                 // The text is followed by padding built from the parsed right-space value.
-                String str = name + PrintUtil.getSpace(PrintUtil.getIntFromString(text.getRightSpace()));
+                String str = printText + PrintUtil.getSpace(PrintUtil.getIntFromString(text.getRightSpace()));
                 sb.append(str);
                 // Uses the charset from Properties when it is given. An unsupported charset name
                 // drops this text and only logs it.
@@ -357,15 +357,15 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
                         int leftSpace = PrintUtil.getIntFromString(item.getLeftSpace());
                         int rightSpace = PrintUtil.getIntFromString(item.getRightSpace());
                         String appendValue = item.getText();
-                        String append_str = PrintUtil.getSpace(leftSpace) + appendValue + PrintUtil.getSpace(rightSpace);
+                        String appendStr = PrintUtil.getSpace(leftSpace) + appendValue + PrintUtil.getSpace(rightSpace);
                         String appendAlign = item.getAlign();
-                        byte[] appendAlignLeft = PrintUtil.setAlignment(appendAlign);
-                        onSendDataByte(appendAlignLeft);
+                        byte[] appendAlignment = PrintUtil.setAlignment(appendAlign);
+                        onSendDataByte(appendAlignment);
                         String appendSizes = item.getSize();
                         byte[] appendFontSize = PrintUtil.setFontSize(appendSizes);
                         onSendDataByte(appendFontSize);
-                        String appendStype = item.getStyle();
-                        if (!TextUtils.isEmpty(appendStype) && appendStype.equals("bold")) {
+                        String appendStyle = item.getStyle();
+                        if (!TextUtils.isEmpty(appendStyle) && appendStyle.equals("bold")) {
                             byte[] appendFontStyle = PrintUtil.setBold(true);
                             onSendDataByte(appendFontStyle);
                         } else {
@@ -373,16 +373,16 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
                             onSendDataByte(appendFontStyle);
                         }
 
-                        sb.append(append_str);
+                        sb.append(appendStr);
 
                         if (properties != null && !TextUtils.isEmpty(properties.getCharset())) {
                             try {
-                                onSendDataByte(append_str.getBytes(properties.getCharset()));
+                                onSendDataByte(appendStr.getBytes(properties.getCharset()));
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            onSendDataByte(append_str.getBytes());
+                            onSendDataByte(appendStr.getBytes());
                         }
                     }
                 }
@@ -405,18 +405,16 @@ abstract class BluetoothActivity extends BaseActivity implements View.OnClickLis
 
         // Strips the JPEG data-URL prefix so only the Base64 payload is decoded.
         String url = printImage.getImageUrl().replace("data:image/jpg;base64,", "");
-        byte[] img_byte = Base64.decode(url, Base64.DEFAULT);
+        byte[] imageBytes = Base64.decode(url, Base64.DEFAULT);
         // decodeByteArray returns null for bytes that are not an image, and then nothing is
         // printed.
-        Bitmap finalImg = BitmapFactory.decodeByteArray(img_byte, 0, img_byte.length);
+        Bitmap finalImg = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
         if(finalImg == null)
             return;
-        if (finalImg != null) {
-            // The paper width is used as the dot width. Integer.parseInt throws
-            // NumberFormatException if it is not an integer string.
-            onSendDataByte(PrintPicture.POS_PrintBMP(finalImg, Integer.parseInt(properties.getPaperWidth()), 0));
-        }
+        // The paper width is used as the dot width. Integer.parseInt throws
+        // NumberFormatException if it is not an integer string.
+        onSendDataByte(PrintPicture.POS_PrintBMP(finalImg, Integer.parseInt(properties.getPaperWidth()), 0));
     }
 
     protected void onPrintBarcode(PrintData printData, Properties properties) {
