@@ -75,7 +75,6 @@ public class SetupActivity extends BaseActivity {
 
 	MaterialDialog mConnectDialog = null;
 	private BluetoothUtil mBluetoothUtil;
-	private HomeActivity homeActivity;
 
 	/**
 	 * Created in a field initializer, so it is bound to the main looper and its dialogs and toasts
@@ -158,7 +157,6 @@ public class SetupActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Build.VERSION.SDK_INT 23 and up needs runtime permissions. Lower versions grant them at
 		// install, so Bluetooth setup starts at once.
-		homeActivity = new HomeActivity();
 		new MaterializeBuilder().withActivity(this).build();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -595,26 +593,26 @@ public class SetupActivity extends BaseActivity {
 
 
 	// Code for Bluetooth Print
-	public void onDeviceTest(String DeviceAddress) {
+	public void onDeviceTest(String deviceAddress) {
 		// The ESC_Init command goes first so it comes before the receipt text. Both writes are
 		// dropped unless connected.
 		onSendDataByte(Command.ESC_Init);
-		String strUr = "\n          RECEIPT\n\n" +
+		String receipt = "\n          RECEIPT\n\n" +
 				"DEMO Sdn Bhd\n" +
 				"GST Acc. : 123456789123\n\n";
-		strUr += "Order No : "+"1234567891"+"\n";
-		strUr += "Date : "+"2017-03-01 08:30:33"+"\n";
-		strUr += "Amount Purchase : "+"MYR 30.00"+"\n";
-		strUr += "GST ( "+"0.00%"+") : "+"MYR 0.00"+"\n";
-		strUr += "Total Amount : "+"MYR 30.00"+"\n\n";
-		strUr += "ITALKP30-iTalk Airtime Reload RM30"+"\n";
-		strUr += "S.N : "+"Demo"+"\n";
-		strUr += "PIN : "+"Demo"+"\n\n";
-		strUr += "Thank you for your purchase"+"\n\n\n";
+		receipt += "Order No : "+"1234567891"+"\n";
+		receipt += "Date : "+"2017-03-01 08:30:33"+"\n";
+		receipt += "Amount Purchase : "+"MYR 30.00"+"\n";
+		receipt += "GST ( "+"0.00%"+") : "+"MYR 0.00"+"\n";
+		receipt += "Total Amount : "+"MYR 30.00"+"\n\n";
+		receipt += "ITALKP30-iTalk Airtime Reload RM30"+"\n";
+		receipt += "S.N : "+"Demo"+"\n";
+		receipt += "PIN : "+"Demo"+"\n\n";
+		receipt += "Thank you for your purchase"+"\n\n\n";
 		try {
 			// The text is encoded as GBK. If that charset is unavailable, the error is printed and
 			// no text is sent.
-			onSendDataByte(strUr.getBytes("GBK"));
+			onSendDataByte(receipt.getBytes("GBK"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
