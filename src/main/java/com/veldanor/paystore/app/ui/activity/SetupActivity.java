@@ -85,7 +85,7 @@ public class SetupActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 4: // message read
+				case 4: // device name
 					Timber.e("Message: %s", msg.getData().getString("device_name"));
 					break;
 				case 1: // state change
